@@ -1,0 +1,12 @@
+package ca.solbemex.joerg.blockchainWFMS.p2p.messages;
+
+public class PeersRequestMessage extends Message {
+
+	@Override
+	public String toString() {
+		return new String(new StringBuilder()
+				.append("PeersRequestMessage")
+				.toString());
+	}
+
+}
