@@ -164,6 +164,10 @@ public class CryptoUtils {
 	}
 	
 	public static byte[] signObject(Serializable obj, PrivateKey key) {
+		return signObject(obj, key, "SHA1withDSA");
+	}
+
+	public static byte[] signObject(Serializable obj, PrivateKey key, String algorithm) {
 		// Serialize object and convert to byte array
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		if ((obj == null) || (key == null)) return null;
@@ -177,7 +181,7 @@ public class CryptoUtils {
 			byte[] sigbytes = null;
 	        try
 	        {
-	          Signature sig = Signature.getInstance("SHA1withDSA");
+	          Signature sig = Signature.getInstance(algorithm);
 	          sig.initSign(key);
 	          sig.update(content.getBytes());
 	          sigbytes = sig.sign();
@@ -200,6 +204,10 @@ public class CryptoUtils {
 	}
 	
 	public static boolean verifyObjectSignature(Serializable obj, byte[] signature, PublicKey key) {
+		return verifyObjectSignature(obj, signature, key, "SHA1withDSA");
+	}
+
+	public static boolean verifyObjectSignature(Serializable obj, byte[] signature, PublicKey key, String algorithm) {
 		// Serialize object and convert to byte array
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		if ((obj == null) || (key == null) || (signature == null)) return false;
@@ -213,7 +221,7 @@ public class CryptoUtils {
 			boolean result = false;
 	        try
 	        {
-	          Signature sig = Signature.getInstance("SHA1withDSA");
+	          Signature sig = Signature.getInstance(algorithm);
 	          sig.initVerify(key);
 	          sig.update(content.getBytes());
 	          result = sig.verify(signature);

@@ -75,6 +75,10 @@ public class BlockService {
 		return this.mainBranchHead;
 	}
 
+	TransactionService getTransactionService() {
+		return this.transactionService;
+	}
+
 	public synchronized Block getMainBranchHead() {
 		if (this.mainBranchHead == null) return null;
 		return this.mainBranchHead.getElement();
@@ -235,11 +239,12 @@ public class BlockService {
 		// is this an orphan we now may be able to attach?
 		Set<TreeNode<Block>> orphans = new HashSet<TreeNode<Block>>();
 		for (TreeNode<Block> o : this.blockchains) {
-			if (o.getElement().getPreviousBlockHash() == block.getHash()) orphans.add(o);
+			if (Arrays.equals(o.getElement().getPreviousBlockHash(), block.getHash())) orphans.add(o);
 		}
 
 		for (TreeNode<Block> o : orphans) {
 			this.blockchains.remove(o);
+			this.knownBlocks.remove(Base64.getEncoder().encodeToString(o.getElement().getHash()));
 			append(o.getElement(), fromPeer);
 		}
 		System.out.println(toString());

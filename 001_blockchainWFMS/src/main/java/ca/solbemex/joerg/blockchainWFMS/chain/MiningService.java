@@ -21,13 +21,15 @@ public class MiningService implements Runnable {
 		System.out.println("Start mining");
 		byte[] prevBlockHash = null;
 		if (blockService.getMainBranchHead() != null) {
-			prevBlockHash = blockService.getMainBranchHead().getElement().getHash();
+			prevBlockHash = blockService.getMainBranchHead().getHash();
 		}
 		
 		List<Transaction> myTx = new ArrayList<Transaction>();
-		for (Transaction t : blockService.getTransactionService().getTransactionPool()) {
-			if (myTx.size() >= 4) break;
-			myTx.add(t);
+		synchronized (blockService.getTransactionService()) {
+			for (Transaction t : blockService.getTransactionService().getTransactionPool()) {
+				if (myTx.size() >= 4) break;
+				myTx.add(t);
+			}
 		}
 
 		Random rndGen = new Random(System.currentTimeMillis());
@@ -57,7 +59,7 @@ public class MiningService implements Runnable {
 			}
 			long lastBlockTime = System.currentTimeMillis();
 			if (blockService.getMainBranchHead() != null) {
-				lastBlockTime = blockService.getMainBranchHead().getElement().getTimestamp();
+				lastBlockTime = blockService.getMainBranchHead().getTimestamp();
 			}
 			int txPoolSize = blockService.getTransactionService().getTransactionPool().size();
 			// Mine new block if there are enough transactions in the pool, or

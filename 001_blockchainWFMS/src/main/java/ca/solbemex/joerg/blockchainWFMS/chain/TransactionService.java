@@ -75,7 +75,14 @@ public class TransactionService {
 	 * @param transaction Transaction The transaction to add
 	 * @return boolean true for success
 	 */
-	public synchronized boolean add(Transaction transaction, PeerCertificate fromPeer) {
+	public boolean add(Transaction transaction, PeerCertificate fromPeer) {
+		// The block service's lock comes first, in the order block processing takes both locks.
+		synchronized (p2pnode.blockService) {
+			return addInLockOrder(transaction, fromPeer);
+		}
+	}
+
+	private synchronized boolean addInLockOrder(Transaction transaction, PeerCertificate fromPeer) {
 		if (p2pnode.blockService.isTransactionInMainChain(transaction)) 
 			return false;
 		boolean result = addNoChainDupsCheck(transaction, fromPeer);

@@ -94,7 +94,7 @@ public class P2PNode {
 
         transactionService = new TransactionService(this);
         // BlockService needs the transaction service, so it is built second.
-        blockService = new BlockService(transactionService);
+        blockService = new BlockService(this);
         workflowEngine = new WorkflowEngine(this);
 
         miningService = new MiningService(this);

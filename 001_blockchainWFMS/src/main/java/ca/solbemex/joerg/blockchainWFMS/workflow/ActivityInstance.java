@@ -1,5 +1,6 @@
 package ca.solbemex.joerg.blockchainWFMS.workflow;
 
+import ca.solbemex.joerg.blockchainWFMS.PetriNet.Place;
 import ca.solbemex.joerg.blockchainWFMS.PetriNet.Transition;
 import ca.solbemex.joerg.blockchainWFMS.main.BlockChainUtils;
 
@@ -16,6 +17,7 @@ import java.util.Arrays;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
 import java.util.TreeMap;
 import java.util.UUID;
 import java.util.Vector;
@@ -37,6 +39,9 @@ public class ActivityInstance implements Serializable {
     private Transition t;
     private PetriNetInstance pni;
     private Map<String, Serializable> inputValues;
+    // the case's values and marking before execute, kept out of the serialized form for undo
+    private transient TreeMap<String, Serializable> valuesBefore;
+    private transient TreeMap<Place, Integer> markingBefore;
     
     public ActivityInstance(PetriNetInstance pni, Transition t) {
         this.pni = pni;
@@ -72,6 +77,43 @@ public class ActivityInstance implements Serializable {
     
     protected Map<String, Serializable> getInputValues() {
         return inputValues;
+    }
+    
+    protected Set<String> getOutputVariables() {
+        return t.getActivity().getOutputs();
+    }
+    
+    /**
+     * Writes this activity's output values into the case's instance and fires the transition there.
+     */
+    void execute(PetriNetInstance target) {
+        if (target == null) return;
+        valuesBefore = new TreeMap<String, Serializable>(target.getValues());
+        markingBefore = new TreeMap<Place, Integer>(target.getMarking());
+        for (String out : getOutputVariables()) {
+            target.getValues().put(out, BlockChainUtils.deepCopy(pni.getValues().get(out)));
+        }
+        target.fire(t);
+    }
+    
+    /**
+     * Puts the values and tokens of the case back as they were before execute.
+     */
+    void undo(PetriNetInstance target) {
+        if (target == null || markingBefore == null) return;
+        target.getValues().clear();
+        target.getValues().putAll(valuesBefore);
+        target.getMarking().clear();
+        target.getMarking().putAll(markingBefore);
+        valuesBefore = null;
+        markingBefore = null;
+    }
+    
+    /**
+     * @return true if the net's constraints hold on the values after this activity
+     */
+    boolean checkConstraints() {
+        return pni.checkConstraints();
     }
     
     protected void setOutputValues(Map<String, Serializable> outputs) {

@@ -102,6 +102,10 @@ public class PetriNetInstance implements Serializable {
     return values;
   }
 
+  TreeMap<Place, Integer> getMarking() {
+    return marking;
+  }
+
   
   public boolean isDeadlocked() {
     if (getEnabled().size() == 0 && !isDone()) {

@@ -47,21 +47,21 @@ public class OrderingService {
 				objOut.flush();
 				byteOut.flush();
 				
-				byte[] reply = serviceProxy.invokeOrdered(byteOut.toByteArray());
+				byte[] reply;
+				Block ourBranchHead;
+				// The reply is trusted only if it matches the local head read under the block
+				// service's lock, taken before the request so that no other request moves the head
+				// in between.
+				synchronized(node.blockService) {
+					reply = serviceProxy.invokeOrdered(byteOut.toByteArray());
+					ourBranchHead = node.blockService.getMainBranchHead();
+				}
 	
 				if(reply != null && reply.length != 0) {
 					try ( ByteArrayInputStream byteIn = new ByteArrayInputStream(reply);
 							ObjectInput objIn = hashInputStream( byteIn );) {
 						
 						byte[] resultHash = (byte[]) objIn.readObject();
-						
-						Block ourBranchHead = node.blockService.getMainBranchHead();
-						
-						// The reply is trusted only if it matches the local head read under the
-						// block service's lock.
-						synchronized(node.blockService) {
-							ourBranchHead = node.blockService.getMainBranchHead();
-						}
 						
 						if(ourBranchHead == null && resultHash == null) {
 							return true;

@@ -14,6 +14,7 @@ import ca.solbemex.joerg.blockchainWFMS.main.BlockChainWFMSConfig;
 import ca.solbemex.joerg.blockchainWFMS.p2p.messages.BlockSendMessage;
 import ca.solbemex.joerg.blockchainWFMS.p2p.messages.BlockchainSendMessage;
 import ca.solbemex.joerg.blockchainWFMS.p2p.messages.Message;
+import ca.solbemex.joerg.blockchainWFMS.testing.WorkflowEngineTest;
 import ca.solbemex.joerg.blockchainWFMS.workflow.WorkflowEngine;
 
 import java.io.IOException;
@@ -112,7 +113,7 @@ public class P2PNode {
 				}
 	    	}
 	    	
-			workflowEngine = new WorkflowEngine(this);
+			workflowEngine = new WorkflowEngineTest(this);
     		workflowEngineThread = new Thread(workflowEngine, "WorkflowEngine");
     		workflowEngineThread.start();
 

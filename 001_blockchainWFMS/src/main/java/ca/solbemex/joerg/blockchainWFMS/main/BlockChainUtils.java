@@ -1,0 +1,73 @@
+package ca.solbemex.joerg.blockchainWFMS.main;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.Serializable;
+import java.net.URI;
+import java.util.Base64;
+
+import javax.tools.SimpleJavaFileObject;
+
+/**
+ * Helpers used throughout the blockchain WFMS.
+ */
+public class BlockChainUtils {
+
+    /**
+     * Copy an object by serializing it and reading it back.
+     *
+     * @param obj the object to copy
+     * @return the copy, or null for null or when the object cannot be copied
+     */
+    public static Serializable deepCopy(Serializable obj) {
+        if (obj == null) {
+            return null;
+        }
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            ObjectOutputStream out = new ObjectOutputStream(bytes);
+            out.writeObject(obj);
+            out.close();
+            ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()));
+            return (Serializable) in.readObject();
+        } catch (IOException | ClassNotFoundException e) {
+            System.err.println("Error while copying " + obj);
+            return null;
+        }
+    }
+
+    /**
+     * @return the last n characters of s, or all of s if it is shorter
+     */
+    public static String right(String s, int n) {
+        return s.substring(Math.max(0, s.length() - n));
+    }
+
+    public static String to64(byte[] bytes) {
+        return Base64.getEncoder().encodeToString(bytes);
+    }
+
+    public static byte[] from64(String s) {
+        return Base64.getDecoder().decode(s);
+    }
+
+    /**
+     * A Java source held in a string, for the compiler of generated code.
+     */
+    public static class JavaSourceFromString extends SimpleJavaFileObject {
+        private final String code;
+
+        public JavaSourceFromString(String className, String code) {
+            super(URI.create("string:///" + className.replace('.', '/') + Kind.SOURCE.extension), Kind.SOURCE);
+            this.code = code;
+        }
+
+        @Override
+        public CharSequence getCharContent(boolean ignoreEncodingErrors) {
+            return code;
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package ca.solbemex.joerg.blockchainWFMS.p2p.messages;
+
+import java.util.Base64;
+
+public class BlockRequestMessage extends Message {
+	private byte[] blockHash;
+
+	public BlockRequestMessage(byte[] blockHash) {
+		this.blockHash = blockHash;
+	}
+
+	public byte[] getBlockHash() {
+		return blockHash;
+	}
+
+	@Override
+	public String toString() {
+		return new StringBuilder()
+				.append("BlockRequestMessage with block hash")
+				.append(Base64.getEncoder().encodeToString(blockHash))
+				.toString();
+	}
+
+}
