@@ -455,6 +455,11 @@ public class PetriNet implements Serializable {
                 + " places");
     }
 
+    /** The model's text with XML's special characters escaped, for writeToFile. */
+    static String escapeXML(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+    }
+
     /**
      * Write a PetriNet to a file using XML format, 
      * so that it can later be restored from file.
@@ -467,7 +472,7 @@ public class PetriNet implements Serializable {
         try {
             PrintWriter out = new PrintWriter(fname);
             out.println("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
-            out.println("<WorkflowSpecification name=\""+this.name+"\">");
+            out.println("<WorkflowSpecification name=\""+escapeXML(this.name)+"\">");
             out.println("\t<Places>");
             for (Place p : places) {
                 p.writeToFile(out);
@@ -485,14 +490,14 @@ public class PetriNet implements Serializable {
                 // A transition with an absent or empty preset or postset gets no Preset or Postset
                 // element at all.
                 if (presets.get(t)!=null && presets.get(t).size()> 0) {
-                out.println("\t<Preset transition=\""+t.getName()+"\">");
+                out.println("\t<Preset transition=\""+escapeXML(t.getName())+"\">");
                     for (Place p : presets.get(t)) {
                         p.writeToFile(out);
                     }
                 out.println("\t</Preset>");
                 }
                 if (postsets.get(t)!=null && postsets.get(t).size()> 0) {
-                out.println("\t<Postset transition=\""+t.getName()+"\">");
+                out.println("\t<Postset transition=\""+escapeXML(t.getName())+"\">");
                     for (Place p : postsets.get(t)) {
                         p.writeToFile(out);
                     }
@@ -505,14 +510,14 @@ public class PetriNet implements Serializable {
                 for (String name : variables.keySet()) {
                     // Each declared variable needs an entry in initialValues, because its init
                     // attribute is read from there.
-                    out.println("\t\t\t\t<Variable type=\""+variables.get(name).getName()+"\" init=\""+initialValues.get(name).toString()+"\">"+name+"</Variable>");
+                    out.println("\t\t\t\t<Variable type=\""+variables.get(name).getName()+"\" init=\""+escapeXML(initialValues.get(name).toString())+"\">"+escapeXML(name)+"</Variable>");
                 }
                 out.println("\t\t\t</Variables>");
             }
             if (constraints.size()>0) {
                 out.println("\t\t\t<Constraints>");
                 for (String constraint : constraints) {
-                    out.println("\t\t\t\t<Constraint>"+constraint+"</Constraint>");
+                    out.println("\t\t\t\t<Constraint>"+escapeXML(constraint)+"</Constraint>");
                 }
                 out.println("\t\t\t</Constraints>");
             }

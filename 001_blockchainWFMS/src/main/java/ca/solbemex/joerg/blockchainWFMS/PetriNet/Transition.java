@@ -47,16 +47,16 @@ public class Transition implements Comparable<Transition>, Serializable {
      * @param out the writer of the workflow specification
      */
     public void writeToFile(PrintWriter out) {
-        out.println("\t\t<Transition name=\"" + name + "\">");
+        out.println("\t\t<Transition name=\"" + PetriNet.escapeXML(name) + "\">");
         if (activity != null) {
-            out.println("\t\t\t<Activity role=\"" + activity.getRole() + "\" host=\"" + activity.getHost()
-                    + "\" port=\"" + activity.getPort() + "\" execClass=\"" + activity.getExecClass()
-                    + "\" execMethod=\"" + activity.getExecMethod() + "\">");
+            out.println("\t\t\t<Activity role=\"" + PetriNet.escapeXML(activity.getRole()) + "\" host=\"" + PetriNet.escapeXML(activity.getHost())
+                    + "\" port=\"" + activity.getPort() + "\" execClass=\"" + PetriNet.escapeXML(activity.getExecClass())
+                    + "\" execMethod=\"" + PetriNet.escapeXML(activity.getExecMethod()) + "\">");
             for (String input : activity.getInputs()) {
-                out.println("\t\t\t\t<Input>" + input + "</Input>");
+                out.println("\t\t\t\t<Input>" + PetriNet.escapeXML(input) + "</Input>");
             }
             for (String output : activity.getOutputs()) {
-                out.println("\t\t\t\t<Output>" + output + "</Output>");
+                out.println("\t\t\t\t<Output>" + PetriNet.escapeXML(output) + "</Output>");
             }
             out.println("\t\t\t</Activity>");
         }

@@ -16,7 +16,7 @@ class PetriNetTest {
     @Test
     void writtenNetReadsBackTheSame() {
         PetriNet net = PetriNet.createExample();
-        net.getConstraints().add("var1 != 13");
+        net.getConstraints().add("var1 < 13 && var2.length() > 0");
         assertTrue(net.writeToFile("roundtrip.bws"));
         PetriNet read = new PetriNet("Loaded");
         assertTrue(read.readFromFile("roundtrip.bws"));
