@@ -66,7 +66,12 @@ class NodeTest {
 
     static void await(BooleanSupplier condition, String what) throws InterruptedException {
         long end = System.currentTimeMillis() + 90000;
-        while (!condition.getAsBoolean()) {
+        while (true) {
+            try {
+                if (condition.getAsBoolean()) return;
+            } catch (NullPointerException e) {
+                // the awaited state is not there yet
+            }
             assertTrue(System.currentTimeMillis() < end, "timed out waiting for " + what);
             Thread.sleep(200);
         }
@@ -78,7 +83,10 @@ class NodeTest {
         return node.transactionService.add(t, node.whoAmI());
     }
 
-    /** A net whose first activity runs Math.log on this node, the second is a work item here. */
+    /**
+     * A net whose first activity runs Math.log on node a, the second is a work item there. It has no
+     * constraints: both nodes would compile ConstraintEval in this one folder at once.
+     */
     static PetriNet autoNet() {
         PetriNet net = new PetriNet("Auto");
         Place p1 = new Place(), p2 = new Place(), p3 = new Place();
@@ -93,7 +101,6 @@ class NodeTest {
         net.addVariable("x", "java.lang.Double", "10.0");
         net.addVariable("y", "java.lang.Double", "0.0");
         net.addVariable("z", "java.lang.Integer", "0");
-        net.getConstraints().add("z != 13");
         return net;
     }
 
@@ -150,10 +157,11 @@ class NodeTest {
         assertFalse(b.workflowEngine.worklistUI.toString().contains("Approve"), "work item names node a");
     }
 
-    private boolean finish(UUID caseId, int z) {
+    private boolean finish(UUID caseId, int z, String... constraints) {
         PetriNetInstance pni = a.workflowEngine.state.runningInstances.get(caseId);
         ActivityInstance ai = new ActivityInstance(pni, pni.getNet().getTransition("Approve"));
         PetriNetInstance newPNI = (PetriNetInstance) BlockChainUtils.deepCopy(pni);
+        newPNI.getNet().getConstraints().addAll(Set.of(constraints));
         ai.setPNI(newPNI);
         ai.setOutputValues(Map.of("z", (Serializable) z));
         newPNI.fire(ai.getTransition());
@@ -163,7 +171,8 @@ class NodeTest {
     @Test
     @Order(4)
     void finishedWorkItemsAdvanceTheCasesEverywhere() throws Exception {
-        assertFalse(finish(case1, 13), "constraint z != 13");
+        // the constraint stands only in the refused state's net, so node a alone validates it
+        assertFalse(finish(case1, 13, "z != 13"), "constraint z != 13");
         assertTrue(finish(case1, 5));
         assertTrue(finish(case2, 6));
         for (P2PNode node : new P2PNode[] {a, b}) {
