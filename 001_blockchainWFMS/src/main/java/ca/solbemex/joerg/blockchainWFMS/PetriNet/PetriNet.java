@@ -435,12 +435,12 @@ public class PetriNet implements Serializable {
             return false;
         }
 
-        // hash comparison
-        if (this.hashCode() == obj.hashCode()) {
-            return true;
-        }
-
-        return false;
+        // the fields that hashCode covers
+        PetriNet other = (PetriNet) obj;
+        return Objects.equals(transitions, other.transitions) && Objects.equals(places, other.places)
+                && Objects.equals(presets, other.presets) && Objects.equals(postsets, other.postsets)
+                && Objects.equals(source, other.source) && Objects.equals(sink, other.sink)
+                && Objects.equals(name, other.name);
     }
 
     @Override
@@ -469,8 +469,7 @@ public class PetriNet implements Serializable {
      */
    
     public boolean writeToFile (String fname) {
-        try {
-            PrintWriter out = new PrintWriter(fname);
+        try (PrintWriter out = new PrintWriter(fname)) {
             out.println("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
             out.println("<WorkflowSpecification name=\""+escapeXML(this.name)+"\">");
             out.println("\t<Places>");
@@ -508,9 +507,9 @@ public class PetriNet implements Serializable {
             if (variables.size()>0) {
                 out.println("\t\t\t<Variables>");
                 for (String name : variables.keySet()) {
-                    // Each declared variable needs an entry in initialValues, because its init
-                    // attribute is read from there.
-                    out.println("\t\t\t\t<Variable type=\""+variables.get(name).getName()+"\" init=\""+escapeXML(initialValues.get(name).toString())+"\">"+escapeXML(name)+"</Variable>");
+                    // The init attribute is read from initialValues; a variable without an initial
+                    // value, of a type addVariable does not parse, gets an empty one.
+                    out.println("\t\t\t\t<Variable type=\""+variables.get(name).getName()+"\" init=\""+escapeXML(Objects.toString(initialValues.get(name), ""))+"\">"+escapeXML(name)+"</Variable>");
                 }
                 out.println("\t\t\t</Variables>");
             }
@@ -522,7 +521,6 @@ public class PetriNet implements Serializable {
                 out.println("\t\t\t</Constraints>");
             }
             out.println("</WorkflowSpecification>");
-            out.close();
             return true;
         } catch (FileNotFoundException e) {
             System.err.println("Could not open file "+fname+ " for writing workflow specification");

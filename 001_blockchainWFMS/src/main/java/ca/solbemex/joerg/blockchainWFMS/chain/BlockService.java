@@ -42,13 +42,13 @@ public class BlockService {
 	}
 
 	private synchronized void readBlockChains() {
-		ObjectInputStream o = null;
-		try {
-			o = new ObjectInputStream(new FileInputStream(this.p2pnode.whoAmI().getHost()+"."+this.p2pnode.whoAmI().getPort()+".blockchain.js"));
-			blockchains = (HashSet<TreeNode<Block>>)o.readObject();
-			knownBlocks = (HashMap<String,TreeNode<Block>>)o.readObject();
+		try (ObjectInputStream o = new ObjectInputStream(new FileInputStream(this.p2pnode.whoAmI().getHost()+"."+this.p2pnode.whoAmI().getPort()+".blockchain.js"))) {
+			// all three are read before any is replaced, so a failed read leaves none half loaded
+			HashSet<TreeNode<Block>> readBlockchains = (HashSet<TreeNode<Block>>)o.readObject();
+			HashMap<String,TreeNode<Block>> readKnownBlocks = (HashMap<String,TreeNode<Block>>)o.readObject();
 			mainBranchHead = (TreeNode<Block>)o.readObject();		
-			o.close();
+			blockchains = readBlockchains;
+			knownBlocks = readKnownBlocks;
 			System.out.println(toString());
 		}
 		catch (IOException e) {
@@ -60,12 +60,10 @@ public class BlockService {
 	}
 	
 	public synchronized void persistBlockChain() {
-		try {
-			ObjectOutputStream o = new ObjectOutputStream(new FileOutputStream(this.p2pnode.whoAmI().getHost()+"."+this.p2pnode.whoAmI().getPort()+".blockchain.js"));
+		try (ObjectOutputStream o = new ObjectOutputStream(new FileOutputStream(this.p2pnode.whoAmI().getHost()+"."+this.p2pnode.whoAmI().getPort()+".blockchain.js"))) {
 			o.writeObject(blockchains);
 			o.writeObject(knownBlocks);
 			o.writeObject(mainBranchHead);
-			o.close();
 		}
 		catch (IOException e) {
 			System.err.println("Error while saving blockchain");
@@ -301,7 +299,7 @@ public class BlockService {
 		this.p2pnode.sendMessageExceptTo(new BlockSendMessage(b), except);
 	}
 
-	public void sendBlockTo(PeerCertificate recipient, byte[] blockHash) {
+	public synchronized void sendBlockTo(PeerCertificate recipient, byte[] blockHash) {
 		TreeNode<Block> tn = this.knownBlocks.get(Base64.getEncoder().encodeToString(blockHash));
 		if (tn != null) this.p2pnode.sendMessageTo(recipient, new BlockSendMessage(tn.getElement()));
 	}

@@ -9,8 +9,8 @@ import java.util.Random;
 public class MiningService implements Runnable {
 	private P2PNode p2pnode;
 	private BlockService blockService;
-	public boolean stop = false;
-	public boolean paused = false;
+	public volatile boolean stop = false;
+	public volatile boolean paused = false;
 	
 	public MiningService(P2PNode p2pnode) {
 		this.p2pnode = p2pnode;

@@ -33,12 +33,9 @@ public class TransactionService {
 	 */
 	public synchronized void persistTransactionPool() {
 		// Saving the transaction pool in a file
-		ObjectOutputStream o;
-		try {
-			o = new ObjectOutputStream(new FileOutputStream(p2pnode.whoAmI().getHost()+"."+p2pnode.whoAmI().getPort()+".transactionPool.js"));
+		try (ObjectOutputStream o = new ObjectOutputStream(new FileOutputStream(p2pnode.whoAmI().getHost()+"."+p2pnode.whoAmI().getPort()+".transactionPool.js"))) {
 			o.writeObject(transactionPool);
 			o.writeObject(orphanPool);
-			o.close();
 		} catch (IOException e) {
 			System.err.println("Error while saving transaction pool");
 		}
@@ -50,13 +47,9 @@ public class TransactionService {
 	 */
 	@SuppressWarnings("unchecked")
 	private synchronized void readTransactionPool() {
-		ObjectInputStream o = null;
-		
-		try {
-			o = new ObjectInputStream (new FileInputStream(p2pnode.whoAmI().getHost()+"."+p2pnode.whoAmI().getPort()+".transactionPool.js"));
+		try (ObjectInputStream o = new ObjectInputStream (new FileInputStream(p2pnode.whoAmI().getHost()+"."+p2pnode.whoAmI().getPort()+".transactionPool.js"))) {
 			transactionPool = (HashSet<Transaction>) o.readObject();
 			orphanPool = (Vector<Transaction>) o.readObject();
-			o.close();
 			System.err.println(this.toString());
 		} catch (IOException e) {
 			System.err.println("Error while loading transaction pool");

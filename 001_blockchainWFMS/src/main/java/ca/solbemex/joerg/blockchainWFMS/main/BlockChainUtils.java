@@ -3,6 +3,8 @@ package ca.solbemex.joerg.blockchainWFMS.main;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
@@ -15,6 +17,24 @@ import javax.tools.SimpleJavaFileObject;
  * Helpers used throughout the blockchain WFMS.
  */
 public class BlockChainUtils {
+
+    /**
+     * The classes that a peer or a client may send: this program's own, and the Java types that
+     * their fields, payloads and keys hold. Any other class is refused before it is created.
+     */
+    private static final ObjectInputFilter PEER_CLASSES = ObjectInputFilter.Config.createFilter(
+            "ca.solbemex.joerg.blockchainWFMS.**;java.lang.*;java.util.*;java.math.*;java.security.KeyRep*;"
+            + "sun.security.provider.DSAPublicKeyImpl;sun.security.rsa.RSAPublicKeyImpl;!*");
+
+    /**
+     * @param in what a peer or a client sends
+     * @return an object stream over it that reads only the classes a peer or a client may send
+     */
+    public static ObjectInputStream peerInputStream(InputStream in) throws IOException {
+        ObjectInputStream objIn = new ObjectInputStream(in);
+        objIn.setObjectInputFilter(PEER_CLASSES);
+        return objIn;
+    }
 
     /**
      * Copy an object by serializing it and reading it back.

@@ -82,10 +82,10 @@ public class P2PNode {
         knownPeersByHostPort = new HashMap<>();
         knownPeersByPublicKey = new HashMap<>();
         for (PeerCertificate pc : knownPeers) {
-            // The lookup key is host and port joined with no separator, e.g. "node1" and 9000 give
-            // "node1900". getCertificate(String, Integer) and addPeers must build the key the same
+            // The lookup key is host and port joined with a colon, e.g. "node1" and 9000 give
+            // "node1:9000". getCertificate(String, Integer) and addPeers must build the key the same
             // way.
-            knownPeersByHostPort.put(pc.getHost() + pc.getPort(), pc);
+            knownPeersByHostPort.put(pc.getHost() + ":" + pc.getPort(), pc);
             knownPeersByPublicKey.put(pc.getKey(), pc);
         }
 
@@ -115,13 +115,6 @@ public class P2PNode {
      */
     public void Shutdown() {
 
-        // State is persisted before mining is stopped and the network is taken down. netDown saves
-        // the peers a second time.
-        savePeers();
-        blockService.persistBlockChain();
-        transactionService.persistTransactionPool();
-        workflowEngine.persistWorkflowStates();
-
         // Mining stops only when its loop sees the flag. The join has no timeout.
         miningService.stop = true;
         try {
@@ -131,6 +124,13 @@ public class P2PNode {
         }
 
         netDown();
+
+        // State is persisted after mining is stopped and the network is taken down, so no later
+        // block changes it. netDown has saved the peers already if the net was up.
+        savePeers();
+        blockService.persistBlockChain();
+        transactionService.persistTransactionPool();
+        workflowEngine.persistWorkflowStates();
 
     }
 
@@ -155,6 +155,7 @@ public class P2PNode {
             outServer = new OutboundServer(this, additionalHosts);
         } catch (IOException e1) {
             e1.printStackTrace();
+            System.exit(-1); // a node without its servers is not on the network
         }
         outServerThread = new Thread(outServer, "Outbound Server Thread");
         outServerThread.start();
@@ -162,6 +163,7 @@ public class P2PNode {
             inServer = new InboundServer(this);
         } catch (IOException e) {
             e.printStackTrace();
+            System.exit(-1); // e.g. the port is in use
         }
         inServerThread = new Thread(inServer, "Inbound Server Thread");
         inServerThread.start();
@@ -258,11 +260,14 @@ public class P2PNode {
         // is signed only once.
         msg.setSender(myCertificate);
         msg.signContent(mySigningKey);
-        for (BlockingQueue<Message> q : outboundQueues.values()) {
-            try {
-                q.put(msg);
-            } catch (InterruptedException e) {
-                System.err.println("Interrupted while broadcasting");
+        // under the lock that connections register and unregister with
+        synchronized (inboundQueues) {
+            for (BlockingQueue<Message> q : outboundQueues.values()) {
+                try {
+                    q.put(msg);
+                } catch (InterruptedException e) {
+                    System.err.println("Interrupted while broadcasting");
+                }
             }
         }
     }
@@ -275,14 +280,16 @@ public class P2PNode {
     public void sendMessageExceptTo(Message msg, PeerCertificate except) {
         msg.setSender(myCertificate);
         msg.signContent(mySigningKey);
-        for (Map.Entry<PeerCertificate, BlockingQueue<Message>> me : outboundQueues.entrySet()) {
-            // With a null except, no key matches, so the message goes to every peer.
-            if (me.getKey().equals(except)) continue;
-            try {
-                BlockingQueue<Message> q = me.getValue();
-                q.put(msg);
-            } catch (InterruptedException e) {
-                System.err.println("Interrupted while broadcasting");
+        synchronized (inboundQueues) {
+            for (Map.Entry<PeerCertificate, BlockingQueue<Message>> me : outboundQueues.entrySet()) {
+                // With a null except, no key matches, so the message goes to every peer.
+                if (me.getKey().equals(except)) continue;
+                try {
+                    BlockingQueue<Message> q = me.getValue();
+                    q.put(msg);
+                } catch (InterruptedException e) {
+                    System.err.println("Interrupted while broadcasting");
+                }
             }
         }
     }
@@ -319,13 +326,12 @@ public class P2PNode {
             // Set.add returns false for a certificate already known, so duplicates are neither
             // re-indexed nor offered to the outbound server again.
             if (knownPeers.add(h)) {
-                knownPeersByHostPort.put(h.getHost()+h.getPort(),h);
+                knownPeersByHostPort.put(h.getHost()+":"+h.getPort(),h);
                 knownPeersByPublicKey.put(h.getKey(),h);
                 // also add to the list of available hosts for the OutboundServer
                 synchronized (outServer.availableHosts) {
-                    // The outbound server's list uses "host:port" with a colon, unlike the map key
-                    // above. The lock is on the collection itself, so every other access to it
-                    // must hold the same lock.
+                    // The outbound server's list uses "host:port" too. The lock is on the
+                    // collection itself, so every other access to it must hold the same lock.
                     outServer.availableHosts.add(h.getHost()+":"+h.getPort());
                 }
             }
@@ -348,19 +354,17 @@ public class P2PNode {
      * shutdown helper function
      */
     private void savePeers() {
-        try {
-            // The set is written with Java serialization despite the ".js" name. Host "node1" and
-            // port 9000 give "node1.9000.knownPeers.js", overwritten on each save.
-            ObjectOutputStream o = new ObjectOutputStream(new FileOutputStream(myCertificate.getHost()+"."+myCertificate.getPort()+".knownPeers.js"));
+        // The set is written with Java serialization despite the ".js" name. Host "node1" and
+        // port 9000 give "node1.9000.knownPeers.js", overwritten on each save.
+        try (ObjectOutputStream o = new ObjectOutputStream(new FileOutputStream(myCertificate.getHost()+"."+myCertificate.getPort()+".knownPeers.js"))) {
             o.writeObject(knownPeers);
-            o.close();
         } catch (IOException e) {
             System.err.println("Error while saving known peers");
         }
     }
 
     public PeerCertificate getCertificate(String host, Integer port) {
-        return knownPeersByHostPort.get(host+port);
+        return knownPeersByHostPort.get(host+":"+port);
     }
 
     public PeerCertificate getCertificate(PublicKey key) {

@@ -1,12 +1,16 @@
 package ca.solbemex.joerg.blockchainWFMS.p2p;
 
+import ca.solbemex.joerg.blockchainWFMS.CA.CryptoUtils;
 import ca.solbemex.joerg.blockchainWFMS.CA.PeerCertificate;
+import ca.solbemex.joerg.blockchainWFMS.main.BlockChainUtils;
 import ca.solbemex.joerg.blockchainWFMS.p2p.messages.Message;
 
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.Socket;
+import java.util.Objects;
+import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
@@ -14,7 +18,7 @@ public abstract class PeerConnection implements Runnable {
 	protected Socket socket = null;
 	private BlockingQueue<Message> inboundQueue;
 	private BlockingQueue<Message> outboundQueue;
-	public Boolean stop = false;
+	public volatile Boolean stop = false;
 	private PeerCertificate myCertificate;
 	private PeerCertificate otherCertificate;
 	protected NodeServer server;
@@ -29,7 +33,7 @@ public abstract class PeerConnection implements Runnable {
 	}
 
 	/**
-	 * Opens the streams, exchanges certificates, and verifies them
+	 * Opens the streams, exchanges certificates and challenges, and verifies them
 	 * 
 	 * @return true iff the open operation was successful and we could
 	 *         authenticate the client, false otherwise
@@ -46,23 +50,31 @@ public abstract class PeerConnection implements Runnable {
 			outStream = new ObjectOutputStream(socket.getOutputStream());
 			outStream.flush(); 
 			outStream.writeObject(myCertificate);
+			// a fresh challenge, which the remote peer must sign with the key of its certificate
+			UUID challenge = UUID.randomUUID();
+			outStream.writeObject(challenge);
 			outStream.flush(); 
-			inStream = new ObjectInputStream(socket.getInputStream());
+			inStream = BlockChainUtils.peerInputStream(socket.getInputStream());
 			otherCertificate = (PeerCertificate) inStream.readObject();
+			UUID otherChallenge = (UUID) inStream.readObject();
 			// do not talk to myself
 			if (otherCertificate.equals(myCertificate)) {
 				otherCertificate = null;
 				return false;
 			}
-			// verify the certificate signature of the remote peer
-			if (otherCertificate.verifySignature()) 
+			outStream.writeObject(CryptoUtils.signObject(otherChallenge, server.node.mySigningKey));
+			outStream.flush();
+			byte[] answer = (byte[]) inStream.readObject();
+			// verify the certificate signature of the remote peer, and that it holds the certificate's key
+			if (otherCertificate.verifySignature() && CryptoUtils.verifyObjectSignature(challenge, answer, otherCertificate.getKey())) 
 				return true;
 			else {
-				otherCertificate = null; // invalidate the cert if the signature didn't verify
+				otherCertificate = null; // invalidate the cert if a signature didn't verify
 				return false;
 			}
-		} catch (IOException | ClassNotFoundException e) {
+		} catch (IOException | ClassNotFoundException | ClassCastException | NullPointerException e) {
 			System.err.println("Stream opening failed");
+			otherCertificate = null; // not verified, so shutdown leaves the peer's registration alone
 			return false;
 		}
 	}
@@ -153,13 +165,14 @@ public abstract class PeerConnection implements Runnable {
 
 	@Override
 	public int hashCode() {
-		return myCertificate.hashCode();
+		return Objects.hash(myCertificate, otherCertificate);
 	}
 
 	@Override
 	public boolean equals(Object other) {
 		if (other instanceof PeerConnection) 
-			if (other.hashCode() == this.hashCode())
+			if (Objects.equals(myCertificate, ((PeerConnection) other).myCertificate)
+					&& Objects.equals(otherCertificate, ((PeerConnection) other).otherCertificate))
 				return true;
 		return false;
 	}

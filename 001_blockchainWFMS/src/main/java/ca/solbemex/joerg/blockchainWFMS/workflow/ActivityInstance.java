@@ -139,10 +139,9 @@ public class ActivityInstance implements Serializable {
 	        return true;
 	    if (getClass() != obj.getClass())
 	        return false;
-	    if (this.hashCode() == obj.hashCode())
-	        return true;
-	    return false;
-	    // TODO now deep comparison if hashcodes are equal
+	    ActivityInstance other = (ActivityInstance) obj;
+	    return Objects.equals(getCaseId(), other.getCaseId()) && Objects.equals(getPNName(), other.getPNName())
+	            && Objects.equals(t.getName(), other.t.getName());
 	}
 	
 	@Override

@@ -192,11 +192,8 @@ public class PetriNetInstance implements Serializable {
     if (this == obj) { return true; }
     if (this.getClass() != obj.getClass()) { return false; }
     
-    if (this.hashCode() == obj.hashCode()) {
-      return true;
-    }
-    
-    return false;
+    PetriNetInstance other = (PetriNetInstance) obj;
+    return Objects.equals(net.getName(), other.net.getName()) && Objects.equals(this.id, other.id);
   }
 
   
@@ -314,7 +311,7 @@ public class PetriNetInstance implements Serializable {
       }
       return false;
     } else {
-      System.err.println("Error compiling constraint");
+      System.err.println("Error compiling constraint: " + diagnostics.getDiagnostics());
       return false;
     }
   }

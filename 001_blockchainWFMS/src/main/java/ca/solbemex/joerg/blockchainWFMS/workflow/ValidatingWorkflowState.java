@@ -22,15 +22,15 @@ public class ValidatingWorkflowState extends WorkflowState {
     switch (t.getClass().getName()) {
       case "ca.solbemex.joerg.blockchainWFMS.workflow.transactions.FireTransitionTransaction" :
         ActivityInstance activityInstance = (ActivityInstance) t.payload;
-        pni = getPetriNetInstance(activityInstance);
-        if (pni == null) { return false; }
         if (pendingTx != null) {
           for (Transaction pending: pendingTx) {
             doTransaction(pending);
             orderedPendingTx.add(0, pending);
           }
         }
-        valid = pni.getEnabled().contains(activityInstance.getTransition());
+        // looked up after the pending transactions, which may have started the case
+        pni = getPetriNetInstance(activityInstance);
+        valid = pni != null && pni.getEnabled().contains(activityInstance.getTransition());
         valid = valid & activityInstance.checkConstraints();
         if (pendingTx != null) {
           for (Transaction pending: orderedPendingTx) {
@@ -73,7 +73,8 @@ public class ValidatingWorkflowState extends WorkflowState {
       case "ca.solbemex.joerg.blockchainWFMS.workflow.transactions.InitCaseTransaction" :
         InitCaseTransaction.NetNameAndCaseId netNameAndCaseId = (InitCaseTransaction.NetNameAndCaseId) t.payload;
         PetriNet pn = knownPetriNets.get(netNameAndCaseId.getName()); //TODO: Do we really need this check?
-        if (pn == null) {
+        // a case id that is already running would replace that case
+        if (pn == null || runningInstances.containsKey(netNameAndCaseId.getCaseId())) {
           return false;
         } else {
           return true;

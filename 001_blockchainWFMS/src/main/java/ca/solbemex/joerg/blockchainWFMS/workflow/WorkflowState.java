@@ -46,12 +46,13 @@ public abstract class WorkflowState implements Serializable {
 
     /**
      * Must read in the same order persistState writes: instances, then nets. On failure the error
-     * is only printed, and any map already read stays replaced.
+     * is only printed, and neither map is replaced.
      */
     void readState(ObjectInputStream s) {
         try {
-            this.runningInstances = (HashMap<UUID, PetriNetInstance>) s.readObject();
+            HashMap<UUID, PetriNetInstance> readInstances = (HashMap<UUID, PetriNetInstance>) s.readObject();
             this.knownPetriNets = (HashMap<String, PetriNet>) s.readObject();
+            this.runningInstances = readInstances;
         } catch(IOException ioe) {
             System.err.println("Error while loading workflow state");
         } catch(ClassNotFoundException cnfe) {

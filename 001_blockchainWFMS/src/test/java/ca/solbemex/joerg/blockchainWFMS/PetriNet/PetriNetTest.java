@@ -17,6 +17,7 @@ class PetriNetTest {
     void writtenNetReadsBackTheSame() {
         PetriNet net = PetriNet.createExample();
         net.getConstraints().add("var1 < 13 && var2.length() > 0");
+        net.addVariable("due", "java.util.Date", "");
         assertTrue(net.writeToFile("roundtrip.bws"));
         PetriNet read = new PetriNet("Loaded");
         assertTrue(read.readFromFile("roundtrip.bws"));
@@ -44,6 +45,8 @@ class PetriNetTest {
         assertEquals(net.getVariables(), read.getVariables());
         assertEquals(net.getInitialValues(), read.getInitialValues());
         assertEquals(net.getConstraints(), read.getConstraints());
+        // "Aa" and "BB" have the same hash code, and so have these two nets
+        assertNotEquals(new PetriNet("Aa"), new PetriNet("BB"));
     }
 
     @Test

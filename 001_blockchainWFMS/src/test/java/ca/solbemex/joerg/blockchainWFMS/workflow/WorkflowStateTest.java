@@ -45,6 +45,7 @@ class WorkflowStateTest {
     @Test
     void unknownNetOrDisabledTransitionIsRefused() {
         assertFalse(state.validateTransaction(new InitCaseTransaction(new InitCaseTransaction.NetNameAndCaseId("Unknown", UUID.randomUUID())), null));
+        assertFalse(state.validateTransaction(new InitCaseTransaction(new InitCaseTransaction.NetNameAndCaseId("Example", caseId)), null), "case running");
         assertFalse(state.validateTransaction(fire("Dispatch", Map.of()), null));
         assertTrue(state.validateTransaction(fire("Take order", Map.of("var1", 5)), null));
     }
@@ -75,5 +76,12 @@ class WorkflowStateTest {
         assertFalse(state.validateTransaction(check, null));
         assertTrue(state.validateTransaction(check, Set.of(take)));
         assertEquals(before, pni.toString() + pni.getValues());
+
+        UUID newCase = UUID.randomUUID();
+        PetriNetInstance started = new PetriNetInstance(pni.getNet(), newCase);
+        Transaction init = new InitCaseTransaction(new InitCaseTransaction.NetNameAndCaseId("Example", newCase));
+        Transaction takeNew = new FireTransitionTransaction(new ActivityInstance(started, started.getNet().getTransition("Take order")));
+        assertTrue(state.validateTransaction(takeNew, Set.of(init)), "case started by a pending transaction");
+        assertFalse(state.runningInstances.containsKey(newCase));
     }
 }
