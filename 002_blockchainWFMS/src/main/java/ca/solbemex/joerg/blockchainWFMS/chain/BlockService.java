@@ -36,7 +36,7 @@ public class BlockService {
 	private byte[] latestHash;
 	private byte[] topHash;
 	
-	boolean isInitializing = true;
+	volatile boolean isInitializing = true;
 	
 	private Block head = null;
 	
@@ -140,15 +140,11 @@ public class BlockService {
 	{
 		System.out.println("[BlockService] Starting reading from file ...");
 
-		ObjectInputStream in = null;
-		
-		try {
-			in = new ObjectInputStream(new FileInputStream("Replica"+p2pnode.whoAmI().getRepId()+".Blockchain"));
+		try (ObjectInputStream in = new ObjectInputStream(new FileInputStream("Replica"+p2pnode.whoAmI().getRepId()+".Blockchain"))) {
 			// On any read failure the map stays as it was (empty on a fresh start), and the chain
 			// is fetched from peers.
 			knownBlocks = (Map<String,Block>) in.readObject();
 			head = (Block) in.readObject();
-			in.close();
 			System.out.println("[BlockService] Read blockchain from file: " + knownBlocks.size() + " blocks");
 		} catch (IOException e) {
 			System.err.println("[BlockService] Error while loading blockchain");
@@ -159,12 +155,9 @@ public class BlockService {
 	
 	public void persistBlockChain()
 	{
-		try {
-			ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream("Replica"+p2pnode.whoAmI().getRepId()+".Blockchain"));
-			
+		try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream("Replica"+p2pnode.whoAmI().getRepId()+".Blockchain"))) {
 			out.writeObject(knownBlocks);
 			out.writeObject(head);
-			out.close();
 		} catch (IOException e) {
 			System.err.println("[BlockService] Error while saving blockchain");
 		}
@@ -360,10 +353,10 @@ public class BlockService {
 		}
 		
 		// The sequence is checked only when the predecessor is stored, so out-of-order fragments
-		// still pass.
+		// still pass. The stored blocks count while initializing too, unlike in getBlock.
 		if(block.getPreviousBlockHash()!=null)
 		{
-			Block prevBlock = getBlock(block.getPreviousBlockHash());
+			Block prevBlock = knownBlocks.get(BlockChainUtils.to64(block.getPreviousBlockHash()));
 			
 			if(prevBlock != null)
 			{

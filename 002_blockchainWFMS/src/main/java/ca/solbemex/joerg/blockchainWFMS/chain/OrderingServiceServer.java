@@ -40,11 +40,8 @@ public class OrderingServiceServer  extends DefaultSingleRecoverable implements 
     }
 
     private synchronized void readState() {
-        ObjectInputStream o = null;
-        try {
-            o = new ObjectInputStream(new FileInputStream("Replica" + replicaId + ".OrderingState"));
+        try (ObjectInputStream o = new ObjectInputStream(new FileInputStream("Replica" + replicaId + ".OrderingState"))) {
             byte[] state = (byte[]) o.readObject();
-            o.close();
             installSnapshot(state);
         } catch (IOException e) {
             System.err.println("[OrderingServiceServer] IO Exception while loading ordering state");
@@ -54,10 +51,8 @@ public class OrderingServiceServer  extends DefaultSingleRecoverable implements 
     }
 
     private synchronized void persistState() {
-        try {
-            ObjectOutputStream o = new ObjectOutputStream(new FileOutputStream("Replica" + replicaId + ".OrderingState"));
+        try (ObjectOutputStream o = new ObjectOutputStream(new FileOutputStream("Replica" + replicaId + ".OrderingState"))) {
             o.writeObject(getSnapshot());
-            o.close();
         } catch (IOException e) {
             System.err.println("[OrderingServiceServer] IO Exception while saving ordering state");
         }
@@ -82,20 +77,25 @@ public class OrderingServiceServer  extends DefaultSingleRecoverable implements 
         p2pnode.blockService.receiveBlock(b, null);
     }
 
+    /**
+     * @return the hash of the new block, or null when the transaction is refused
+     */
     private byte[] addTx(Transaction transaction) {
+        byte[] added = null;
         if (transaction.verifyContent()) {
             // if a workflow engine is present, it must also validate the transaction
             if (p2pnode.workflowEngine == null || p2pnode.workflowEngine.validateTransaction(transaction)) {
                 System.out.println((p2pnode.workflowEngine == null ? "[OrderingServiceServer] Replayed" : "[OrderingServiceServer] Added")
                         + " transaction " + transaction.payload.toString());
                 createBlock(transaction);
+                added = lastHash;
             } else {
                 System.err.println("[OrderingServiceServer] Failed to validate transaction "
                         + transaction);
             }
         }
         persistState();
-        return lastHash;
+        return added;
     }
 
     @Override
@@ -152,7 +152,7 @@ public class OrderingServiceServer  extends DefaultSingleRecoverable implements 
     public void installSnapshot(byte[] state) {
         System.out.println("[OrderingServiceServer] Installing ordering service server snapshot.");
         try (ByteArrayInputStream byteIn = new ByteArrayInputStream(state);
-             ObjectInput objIn = new ObjectInputStream(byteIn)) {
+             ObjectInput objIn = BlockChainUtils.peerInputStream(byteIn)) {
             lastHash = (byte[]) objIn.readObject();
             lastSequence = objIn.readLong();
             System.out.println("[OrderingServiceServer] New ordering service server state: ");
@@ -188,7 +188,7 @@ public class OrderingServiceServer  extends DefaultSingleRecoverable implements 
 
         synchronized (p2pnode.blockService) {
             try (ByteArrayInputStream byteIn = new ByteArrayInputStream(command);
-                 ObjectInput objIn = new ObjectInputStream(byteIn);
+                 ObjectInput objIn = BlockChainUtils.peerInputStream(byteIn);
                  ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
                  ObjectOutput objOut = new ObjectOutputStream(byteOut)) {
                 OrderingServiceRequestType reqType = (OrderingServiceRequestType) objIn.readObject();
@@ -198,7 +198,8 @@ public class OrderingServiceServer  extends DefaultSingleRecoverable implements 
                         Transaction t = (Transaction) objIn.readObject();
                         byte[] result = addTx(t);
                         objOut.writeObject(result);
-                        hasReply = true;
+                        // a refused transaction gets an empty reply, which the client reports as not added
+                        hasReply = result != null;
                         break;
                     case GET_HEAD:
                         objOut.writeObject(lastHash);
@@ -225,7 +226,7 @@ public class OrderingServiceServer  extends DefaultSingleRecoverable implements 
         boolean hasReply = false;
 
         try (ByteArrayInputStream byteIn = new ByteArrayInputStream(command);
-             ObjectInput objIn = new ObjectInputStream(byteIn);
+             ObjectInput objIn = BlockChainUtils.peerInputStream(byteIn);
              ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
              ObjectOutput objOut = new ObjectOutputStream(byteOut)) {
             OrderingServiceRequestType reqType = (OrderingServiceRequestType) objIn.readObject();

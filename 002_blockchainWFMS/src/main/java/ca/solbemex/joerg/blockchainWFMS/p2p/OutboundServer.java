@@ -58,13 +58,19 @@ public class OutboundServer extends NodeServer implements Runnable {
 						// The flag is true only while no outbound queue exists yet, that is, for
 						// this node's first connection.
 						if(ow.OpenAndVerify(node.outboundQueues.size() == 0)) {
+							// InboundServer takes the same lock; the peer may have connected inward
+							// during the handshake, so the duplicate check is made again under it.
 							synchronized(node.inboundQueues) {
-								node.outboundQueues.put(ow.getOtherCertificate(),ow.getOutboundQueue());
-								node.inboundQueues.add(ow.getInboundQueue());
-								node.activeConnections.put(nodeCert, ow);
-								Thread t = new Thread(ow, "Connection worker for " + ow.getOtherCertificate().getHost()+":"+ow.getOtherCertificate().getPort());
-								t.start();
-								System.out.println("Outgoing connection to " + ow.getOtherCertificate().getHost()+":"+ow.getOtherCertificate().getPort());
+								if(!node.activeConnections.containsKey(nodeCert)) {
+									node.outboundQueues.put(ow.getOtherCertificate(),ow.getOutboundQueue());
+									node.inboundQueues.add(ow.getInboundQueue());
+									node.activeConnections.put(nodeCert, ow);
+									Thread t = new Thread(ow, "Connection worker for " + ow.getOtherCertificate().getHost()+":"+ow.getOtherCertificate().getPort());
+									t.start();
+									System.out.println("Outgoing connection to " + ow.getOtherCertificate().getHost()+":"+ow.getOtherCertificate().getPort());
+								} else { //already have connection, close new one
+									ow.shutdown();
+								}
 							}
 						} else { //not verified
 							ow.shutdown();

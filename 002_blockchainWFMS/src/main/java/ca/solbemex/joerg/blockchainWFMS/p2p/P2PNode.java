@@ -180,6 +180,7 @@ public class P2PNode {
 			this.outServer = new OutboundServer(this);
 		} catch (IOException e1) {
 			e1.printStackTrace();
+			System.exit(-1); // a node without its servers is not on the network
 		}
         this.outServerThread = new Thread(this.outServer, "Outbound Server Thread");
         this.outServerThread.start();
@@ -188,6 +189,7 @@ public class P2PNode {
 			this.inServer = new InboundServer(this);
 		} catch (IOException e) {
 			e.printStackTrace();
+			System.exit(-1); // e.g. the port is in use
 		}
         this.inServerThread = new Thread(this.inServer, "Inbound Server Thread");
         this.inServerThread.start();
@@ -269,6 +271,8 @@ public class P2PNode {
     	msg.signContent(mySigningKey, signatureAlgorithm);
 		Random r = new Random();
 		boolean sent = false;
+		// under the lock that connections register and unregister with
+		synchronized(inboundQueues) {
         for(BlockingQueue<Message> q : outboundQueues.values()){
         	if(r.nextFloat()< proportion) {
 		        try {
@@ -289,6 +293,7 @@ public class P2PNode {
 	            System.err.println("Interrupted while broadcasting");
 	        }
         }
+		}
     }
     
     public void sendMessage(Message msg){

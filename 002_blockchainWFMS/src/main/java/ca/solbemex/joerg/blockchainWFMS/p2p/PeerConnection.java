@@ -2,6 +2,7 @@ package ca.solbemex.joerg.blockchainWFMS.p2p;
 
 import ca.solbemex.joerg.blockchainWFMS.CA.CryptoUtils;
 import ca.solbemex.joerg.blockchainWFMS.CA.PeerCertificate;
+import ca.solbemex.joerg.blockchainWFMS.main.BlockChainUtils;
 import ca.solbemex.joerg.blockchainWFMS.p2p.messages.Message;
 
 import java.io.IOException;
@@ -14,7 +15,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 
 public abstract class PeerConnection implements Runnable {
 
-    public Boolean stop = false;
+    public volatile Boolean stop = false;
     protected Socket socket = null;
     protected ObjectInputStream inStream;
     protected ObjectOutputStream outStream;
@@ -49,7 +50,7 @@ public abstract class PeerConnection implements Runnable {
                         outStream.writeBoolean(addMeToView);
                         outStream.flush();
                         // get handshake response, check identity
-                        inStream = new ObjectInputStream(socket.getInputStream());
+                        inStream = BlockChainUtils.peerInputStream(socket.getInputStream());
                         otherReplicaId = inStream.readInt();
                         otherCertificate = (PeerCertificate) inStream.readObject();
                         byte[] signature = (byte[]) inStream.readObject();
@@ -64,7 +65,7 @@ public abstract class PeerConnection implements Runnable {
                         if (CryptoUtils.verifyObjectSignature(otherCertificate, signature, server.node.getPeers().get(otherReplicaId).getKey(), server.node.getSignatureAlgorithm())) {
                             return true;
                         }
-                    } catch (IOException | ClassNotFoundException e) {
+                    } catch (IOException | ClassNotFoundException | ClassCastException | IndexOutOfBoundsException e) {
                         System.err.println("Stream opening failed");
                     }
                 }
@@ -130,8 +131,9 @@ public abstract class PeerConnection implements Runnable {
     protected void shutdown() {
         synchronized (server.node.inboundQueues) {
             server.node.inboundQueues.remove(getInboundQueue());
-            server.node.outboundQueues.remove(otherCertificate);
-            if (getOtherCertificate() != null) {
+            // only this connection's own registration, not that of another connection to the same peer
+            if (getOtherCertificate() != null && server.node.activeConnections.get(getOtherCertificate()) == this) {
+                server.node.outboundQueues.remove(otherCertificate);
                 server.node.activeConnections.remove(getOtherCertificate());
             }
         }
@@ -173,10 +175,9 @@ public abstract class PeerConnection implements Runnable {
     @Override
     public boolean equals(Object other) {
         if (other instanceof PeerConnection) {
-            if (other.hashCode() == this.hashCode()) {
-                return true;
-            }
-            return false;
+            PeerConnection connection = (PeerConnection) other;
+            return myReplicaId == connection.myReplicaId && otherReplicaId == connection.otherReplicaId
+                    && Objects.equals(otherCertificate, connection.otherCertificate);
         }
         return false;
     }

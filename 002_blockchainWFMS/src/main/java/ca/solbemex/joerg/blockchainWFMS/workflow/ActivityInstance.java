@@ -21,6 +21,7 @@ import java.util.TreeMap;
 import java.util.UUID;
 import java.util.Vector;
 
+import javax.lang.model.SourceVersion;
 import javax.tools.DiagnosticCollector;
 import javax.tools.JavaCompiler;
 import javax.tools.JavaFileObject;
@@ -128,10 +129,9 @@ public class ActivityInstance implements Serializable {
         if (this.getClass() != obj.getClass()) {
             return false;
         }
-        else if (this.hashCode() == obj.hashCode()) {
-        	return true;
-        }
-        return false;
+        ActivityInstance other = (ActivityInstance) obj;
+        return Objects.equals(getCaseId(), other.getCaseId()) && Objects.equals(getPNName(), other.getPNName())
+                && Objects.equals(t.getName(), other.t.getName());
     }
 
 	/** Return a readable representation of the ActivityInstance.
@@ -148,6 +148,14 @@ public class ActivityInstance implements Serializable {
 	 * @return A map from the first output variable name to the value returned by the callback method.
 	 */
 	public Map<String, Serializable> callExecute() {
+		// The exec class, the exec method and the inputs are named in the generated source, so each
+		// must be a plain Java name; with any other name nothing is compiled and there are no outputs.
+		if (!SourceVersion.isName(String.valueOf(getTransition().getActivity().getExecClass()))
+				|| !SourceVersion.isName(String.valueOf(getTransition().getActivity().getExecMethod()))
+				|| !inputValues.keySet().stream().allMatch(SourceVersion::isName)) {
+			System.err.println(new StringBuilder("Invalid name in the activity of ").append(getTransition().getName()).toString());
+			return new TreeMap<String, Serializable>();
+		}
 		JavaCompiler compiler = ToolProvider.getSystemJavaCompiler();
 		DiagnosticCollector<JavaFileObject> diagnostics = new DiagnosticCollector<JavaFileObject>();
 		StringWriter writer = new StringWriter(); PrintWriter out = new PrintWriter(writer);

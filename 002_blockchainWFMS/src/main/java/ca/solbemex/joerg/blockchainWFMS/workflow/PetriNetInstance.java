@@ -193,10 +193,8 @@ public class PetriNetInstance implements Serializable {
         if (this.getClass() != obj.getClass()) {
             return false;
         }
-        else if (this.hashCode() == obj.hashCode()) {
-        	return true;
-        }
-        return false;
+        PetriNetInstance other = (PetriNetInstance) obj;
+        return Objects.equals(net.getName(), other.net.getName()) && Objects.equals(id, other.id);
     }
 
     /** Deep comparison of PetriNetInstances for equal ID and same Petri net.
@@ -357,7 +355,7 @@ public class PetriNetInstance implements Serializable {
 				System.err.println(new StringBuilder("Malformed URL: ").append(e).toString());
 			}
 		} else { // compilation unsuccessful
-			System.err.println("Error compiling constraint");
+			System.err.println("Error compiling constraint: " + diagnostics.getDiagnostics());
 		}
 		return false;
 	}

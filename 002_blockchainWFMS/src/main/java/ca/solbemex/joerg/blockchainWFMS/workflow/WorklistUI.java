@@ -106,7 +106,8 @@ public class WorklistUI extends JFrame {
                     Map<String, Serializable> outputs = doWorkItem(actInstance);
                     if (outputs != null) {
                         // new Transaction instead for updated state, fire new Petri Net and store
-                        PetriNetInstance newPNI = (PetriNetInstance) BlockChainUtils.deepCopy(actInstance.getPNI());
+                        PetriNetInstance oldPNI = actInstance.getPNI();
+                        PetriNetInstance newPNI = (PetriNetInstance) BlockChainUtils.deepCopy(oldPNI);
                         // Keep this order: the entry is pointed at the new instance and given its
                         // outputs before fire is called on that instance.
                         actInstance.setPNI(newPNI);
@@ -116,15 +117,20 @@ public class WorklistUI extends JFrame {
                         Transaction t = new InstanceStateTransaction(newPNI);
                         t.setOriginator(p2pnode.whoAmI());
                         p2pnode.signTransaction(t);
-                        // If add fails, the work item stays in both the worklist and the table, so
-                        // the user can select it and try again.
+                        // If add fails, the work item stays in both the worklist and the table, back on
+                        // the case's instance before this try, so the user can select it and try again.
                         if (!p2pnode.addTransaction(t)) {
                             JOptionPane.showMessageDialog(this, "Transaction could not be validated.\nThere may be a pending conflicting transaction.\nYou may retry later.", "Transaction Error (Failure)", JOptionPane.ERROR_MESSAGE); // TODO: handle transaction failure
+                            actInstance.setPNI(oldPNI);
                         } else {
-                            worklist.remove(actInstance);
-                            // The selected view index is used as a model index. This holds only
-                            // while the table has no sorter or filter, as set up below.
-                            worklistModel.removeRow(selection);
+                            // The engine may have shown the new state of the case already and rebuilt
+                            // the case's rows; then this item and its row are gone.
+                            if (worklist.get(actInstance.getCaseId().toString(), actInstance.getTransition().getName()) == actInstance) {
+                                worklist.remove(actInstance);
+                                // The selected view index is used as a model index. This holds only
+                                // while the table has no sorter or filter, as set up below.
+                                worklistModel.removeRow(selection);
+                            }
                             addToPendingTransactions(t);
                         }
                     }
@@ -261,7 +267,7 @@ public class WorklistUI extends JFrame {
 
         pendingTxTable = new JTable(pendingTxModel);
         pendingTxTable.setDefaultEditor(Object.class, null);
-        petriNetTable.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
+        pendingTxTable.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
         JScrollPane pendingTxScroll = new JScrollPane(pendingTxTable);
 
         // set up frame and layout

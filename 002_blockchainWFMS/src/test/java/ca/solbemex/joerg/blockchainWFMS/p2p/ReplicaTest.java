@@ -87,10 +87,13 @@ class ReplicaTest {
     void stateTransactionsAreValidatedAgainstTheEngine() throws Exception {
         PetriNet known = node.workflowEngine.getPetriNet("");
         assertFalse(node.workflowEngine.validateTransaction(signed(new ModelDefinitionTransaction(example))), "duplicate name");
+        assertFalse(node.addTransaction(signed(new ModelDefinitionTransaction(example))), "refused by the ordering service");
         PetriNet unknown = PetriNet.createExample();
         unknown.setName("Unknown");
         assertFalse(node.workflowEngine.validateTransaction(signed(new InstanceStateTransaction(new PetriNetInstance(unknown, UUID.randomUUID())))));
 
+        // the two case ids have the same hash code, and so have the two cases
+        assertNotEquals(new PetriNetInstance(known, new UUID(1, 2)), new PetriNetInstance(known, new UUID(2, 1)));
         PetriNetInstance initial = new PetriNetInstance(known, UUID.randomUUID());
         PetriNetInstance advanced = (PetriNetInstance) BlockChainUtils.deepCopy(initial);
         advanced.fire(known.getTransition("Take order"));
