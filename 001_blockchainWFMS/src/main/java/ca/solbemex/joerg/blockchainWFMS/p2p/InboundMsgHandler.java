@@ -18,7 +18,7 @@ import java.util.concurrent.TimeUnit;
 public class InboundMsgHandler implements Runnable {
 
 	private P2PNode node;
-	public Boolean stop;
+	public volatile Boolean stop;
 
 	public InboundMsgHandler(P2PNode node) {
 		this.node = node;

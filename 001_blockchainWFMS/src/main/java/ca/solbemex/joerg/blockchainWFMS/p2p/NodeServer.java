@@ -5,7 +5,7 @@ package ca.solbemex.joerg.blockchainWFMS.p2p;
  */
 public abstract class NodeServer implements Runnable {
 	P2PNode node;
-	public boolean stop;
+	public volatile boolean stop;
 
 	public NodeServer(P2PNode myNode) {
 		this.node = myNode;

@@ -13,7 +13,7 @@ import java.util.concurrent.TimeUnit;
 public class OutboundQueueHandler implements Runnable {
 	private final BlockingQueue<Message> queue;
 	private final ObjectOutputStream outStream;
-	public boolean stop = false;
+	public volatile boolean stop = false;
 
 	public OutboundQueueHandler(BlockingQueue<Message> queue, ObjectOutputStream outStream) {
 		this.queue = queue;

@@ -15,7 +15,7 @@ public class WorkflowEngine implements Runnable {
 	private WorklistUI worklistUI;
 	protected HashMap<UUID,PetriNetInstance> runningInstances;
 	protected HashMap<String,PetriNet> knownPetriNets;
-	public boolean stop = false;
+	public volatile boolean stop = false;
 
 	public WorkflowEngine() {
 	}
