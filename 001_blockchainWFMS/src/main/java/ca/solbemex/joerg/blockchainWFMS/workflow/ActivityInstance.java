@@ -151,7 +151,7 @@ public class ActivityInstance implements Serializable {
 
     /**
      * Calls the exec method of the Java class for the wrapped transition.
-     * @return Mapping of output parameter names to Serializable (should be used to call the corresponding "set" methods for the variables)
+     * @return Mapping of output parameter names to Serializable (should be used to call the corresponding "set" methods for the variables), or null if the call failed
      */
     public Map<String, Serializable> callExecute() {
         
@@ -162,21 +162,25 @@ public class ActivityInstance implements Serializable {
         // variable names must be a single identifier.
         if(!SourceVersion.isName(execClassName)) {
             System.err.println(new StringBuilder("Invalid class name: ").append(execClassName));
-            // Any rejected name means no outputs are produced and nothing is compiled.
-            return new TreeMap<String, Serializable>();
+            // Any rejected name gives null: nothing is compiled or fired.
+            return null;
         }
         if(!isJavaIdentifier(execMethodName)) {
             System.err.println(new StringBuilder("Invalid method name: ").append(execMethodName));
-            return new TreeMap<String, Serializable>();
+            return null;
         }
         for(String inName : inputValues.keySet()) {
             if(!isJavaIdentifier(inName)) {
                 System.err.println(new StringBuilder("Invalid variable name: ").append(inName));
-                return new TreeMap<String, Serializable>();
+                return null;
             }
         }
         
         JavaCompiler compiler = ToolProvider.getSystemJavaCompiler();
+        if(compiler == null) {
+            System.err.println("No system Java compiler");
+            return null;
+        }
         DiagnosticCollector<JavaFileObject> diagnostics = new DiagnosticCollector<>();
         
         // create source code for wrapper class, calls the exec method of the activity
@@ -235,7 +239,7 @@ public class ActivityInstance implements Serializable {
         JavaFileObject file = new BlockChainUtils.JavaSourceFromString("CallExecute", writer.toString());
         Iterable<? extends JavaFileObject> compilationUnits = Arrays.asList(file);
         JavaCompiler.CompilationTask task = compiler.getTask(null, null, diagnostics, null, null, compilationUnits);
-        // A failed compile leaves r empty, so the caller gets no outputs.
+        // A failed compile leaves r empty, so the caller gets null.
         boolean success = task.call();
         
         TreeMap<String, Serializable> r = new TreeMap<String, Serializable>();
@@ -260,7 +264,7 @@ public class ActivityInstance implements Serializable {
                 r.put(getTransition().getActivity().getOutputs().toArray(new String[0])[0], obj);
             }
             catch(ClassNotFoundException e) {
-                // On any reflection failure the error is printed and r is returned empty.
+                // On any reflection failure the error is printed and null is returned.
                 System.err.println(new StringBuilder("Class not found: ").append(e));
             }
             catch(NoSuchMethodException e) {
@@ -277,7 +281,7 @@ public class ActivityInstance implements Serializable {
 			}
         }
         
-        return r;
+        return r.isEmpty() ? null : r;
     }
     
     private static boolean isJavaIdentifier(String s) {

@@ -256,6 +256,10 @@ public class PetriNetInstance implements Serializable {
       return true;
     }
     JavaCompiler compiler = ToolProvider.getSystemJavaCompiler();
+    if (compiler == null) {
+      System.err.println("No system Java compiler");
+      return false;
+    }
     DiagnosticCollector<JavaFileObject> diagnostics
     = new DiagnosticCollector<>();
     StringWriter writer = new StringWriter();

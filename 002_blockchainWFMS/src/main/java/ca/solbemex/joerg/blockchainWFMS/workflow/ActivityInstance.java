@@ -145,18 +145,22 @@ public class ActivityInstance implements Serializable {
 
 	/** Return the result of the transition's callback method.
 	 *
-	 * @return A map from the first output variable name to the value returned by the callback method.
+	 * @return A map from the first output variable name to the value returned by the callback method, or null if the call failed.
 	 */
 	public Map<String, Serializable> callExecute() {
 		// The exec class, the exec method and the inputs are named in the generated source, so each
-		// must be a plain Java name; with any other name nothing is compiled and there are no outputs.
+		// must be a plain Java name; with any other name nothing is compiled and null is returned.
 		if (!SourceVersion.isName(String.valueOf(getTransition().getActivity().getExecClass()))
 				|| !SourceVersion.isName(String.valueOf(getTransition().getActivity().getExecMethod()))
 				|| !inputValues.keySet().stream().allMatch(SourceVersion::isName)) {
 			System.err.println(new StringBuilder("Invalid name in the activity of ").append(getTransition().getName()).toString());
-			return new TreeMap<String, Serializable>();
+			return null;
 		}
 		JavaCompiler compiler = ToolProvider.getSystemJavaCompiler();
+		if (compiler == null) {
+			System.err.println("No system Java compiler");
+			return null;
+		}
 		DiagnosticCollector<JavaFileObject> diagnostics = new DiagnosticCollector<JavaFileObject>();
 		StringWriter writer = new StringWriter(); PrintWriter out = new PrintWriter(writer);
 		out.println("import java.io.Serializable;");
@@ -236,7 +240,7 @@ public class ActivityInstance implements Serializable {
 				System.err.println(new StringBuilder("Malformed URL: ").append(e).toString());
 			}
 		}
-		return r;
+		return r.isEmpty() ? null : r;
 	}
 
 }

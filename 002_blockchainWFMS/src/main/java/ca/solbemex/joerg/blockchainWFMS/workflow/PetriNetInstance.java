@@ -288,6 +288,10 @@ public class PetriNetInstance implements Serializable {
 			return true;
 		}
 		JavaCompiler compiler = ToolProvider.getSystemJavaCompiler();
+		if (compiler == null) {
+			System.err.println("No system Java compiler");
+			return false;
+		}
 		DiagnosticCollector<JavaFileObject> diagnostics = new DiagnosticCollector<JavaFileObject>();
 		StringWriter writer = new StringWriter();
 		PrintWriter out = new PrintWriter(writer);
