@@ -146,7 +146,7 @@ public class ActivityInstance implements Serializable {
 	
 	@Override
 	public String toString() {
-	    return new String(new StringBuilder("Instance of ").append(t.getName()).append(" for PN ").append(getPNName()).append(" for case ").append(getCaseId().toString()));
+	    return new String("Instance of " + t.getName() + " for PN " + getPNName() + " for case " + getCaseId().toString());
 	}
 
     /**
@@ -161,17 +161,17 @@ public class ActivityInstance implements Serializable {
         // isName accepts dotted names, so a package-qualified exec class passes, while method and
         // variable names must be a single identifier.
         if(!SourceVersion.isName(execClassName)) {
-            System.err.println(new StringBuilder("Invalid class name: ").append(execClassName));
+            System.err.println("Invalid class name: " + execClassName);
             // Any rejected name gives null: nothing is compiled or fired.
             return null;
         }
         if(!isJavaIdentifier(execMethodName)) {
-            System.err.println(new StringBuilder("Invalid method name: ").append(execMethodName));
+            System.err.println("Invalid method name: " + execMethodName);
             return null;
         }
         for(String inName : inputValues.keySet()) {
             if(!isJavaIdentifier(inName)) {
-                System.err.println(new StringBuilder("Invalid variable name: ").append(inName));
+                System.err.println("Invalid variable name: " + inName);
                 return null;
             }
         }
@@ -191,9 +191,9 @@ public class ActivityInstance implements Serializable {
         out.println("import java.io.Serializable;");
         // Every variable class of the net is imported, whether or not this activity uses it.
         for(Class cl : getPNI().getNet().getVariables().values()) {
-            out.println(new StringBuilder("import ").append(cl.getName()).append(";"));
+            out.println("import " + cl.getName() + ";");
         }
-        out.println(new StringBuilder("import ").append(getTransition().getActivity().getExecClass()).append(";"));
+        out.println("import " + getTransition().getActivity().getExecClass() + ";");
         
         // class declaration
         out.println("public class CallExecute {");
@@ -207,7 +207,7 @@ public class ActivityInstance implements Serializable {
         String name;
         while(iter.hasNext()) {
             name = iter.next();
-            out.print(new StringBuilder(((Class)getPNI().getNet().getVariables().get(name)).getName()).append(" ").append(name));
+            out.print(getPNI().getNet().getVariables().get(name).getName() + " " + name);
             if(iter.hasNext()) {
                 out.print(", ");
             }
@@ -215,7 +215,7 @@ public class ActivityInstance implements Serializable {
         out.println(") {");
         
         // implementation
-        out.print(new StringBuilder("    Serializable r = ").append(getTransition().getActivity().getExecClass()).append(".").append(getTransition().getActivity().getExecMethod()).append("("));
+        out.print("    Serializable r = " + getTransition().getActivity().getExecClass() + "." + getTransition().getActivity().getExecMethod() + "(");
         iter = inputValues.keySet().iterator();
         while(iter.hasNext()) {
             name = iter.next();
@@ -265,19 +265,19 @@ public class ActivityInstance implements Serializable {
             }
             catch(ClassNotFoundException e) {
                 // On any reflection failure the error is printed and null is returned.
-                System.err.println(new StringBuilder("Class not found: ").append(e));
+                System.err.println("Class not found: " + e);
             }
             catch(NoSuchMethodException e) {
-                System.err.println(new StringBuilder("No such method: ").append(e));
+                System.err.println("No such method: " + e);
             }
             catch(IllegalAccessException e) {
-                System.err.println(new StringBuilder("Illegal access: ").append(e));
+                System.err.println("Illegal access: " + e);
             }
             catch(InvocationTargetException e) {
-                System.err.println(new StringBuilder("Invocation target: ").append(e));
+                System.err.println("Invocation target: " + e);
             }
             catch(MalformedURLException e) {
-            	System.err.println(new StringBuilder("Malformed URL: ").append(e));
+            	System.err.println("Malformed URL: " + e);
 			}
         }
         

@@ -15,11 +15,7 @@ public class BlockchainRequestMessage extends Message {
 
 	@Override
 	public String toString() {
-		return new StringBuilder()
-		.append("BlockchainRequestMessage with ")
-		.append(Integer.toString(fromHashes.size()))
-		.append(" fromHashes")
-		.toString();
+		return "BlockchainRequestMessage with " + Integer.toString(fromHashes.size()) + " fromHashes";
 	}
 
 }

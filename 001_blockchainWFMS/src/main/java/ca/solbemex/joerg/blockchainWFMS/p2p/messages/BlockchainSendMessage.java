@@ -12,11 +12,6 @@ public class BlockchainSendMessage extends Message {
 	
 	@Override
 	public String toString() {
-		return new String(
-				new StringBuilder()
-				.append("BlockchainSendMessage with ")
-				.append(String.valueOf(((Vector<Block>)payload).size()))
-				.append(" blocks")
-				.toString());
+		return new String("BlockchainSendMessage with " + String.valueOf(((Vector<Block>)payload).size()) + " blocks");
 	}
 }

@@ -4,9 +4,7 @@ public class PeersRequestMessage extends Message {
 
 	@Override
 	public String toString() {
-		return new String(new StringBuilder()
-				.append("PeersRequestMessage")
-				.toString());
+		return new String("PeersRequestMessage");
 	}
 
 }

@@ -12,11 +12,7 @@ public class PeersSendMessage extends Message {
 
 	@Override
 	public String toString() {
-		return new String(new StringBuilder()
-				.append("PeersSendMessage with ")
-				.append(Integer.toString(((ArrayList<PeerCertificate>)payload).size()))
-				.append(" hosts")
-				.toString());
+		return new String("PeersSendMessage with " + Integer.toString(((ArrayList<PeerCertificate>)payload).size()) + " hosts");
 	}
 
 	public List<PeerCertificate> getHosts() {

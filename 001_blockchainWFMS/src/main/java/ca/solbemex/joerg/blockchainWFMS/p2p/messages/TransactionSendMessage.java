@@ -12,9 +12,6 @@ public class TransactionSendMessage extends Message implements Serializable {
 	
 	@Override
 	public String toString() {
-		return new String(new StringBuilder()
-				.append("TransactionSendMessage with ")
-				.append(((Transaction)payload).toString())
-				.toString());
+		return new String("TransactionSendMessage with " + ((Transaction)payload).toString());
 	}
 }
