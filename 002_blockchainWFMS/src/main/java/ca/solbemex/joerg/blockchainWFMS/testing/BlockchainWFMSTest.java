@@ -49,7 +49,7 @@ public class BlockchainWFMSTest {
     ExecutorService threadPool = Executors.newFixedThreadPool(nThreads);
     int[] resultPool = new int[nTests];
     long startTime = System.currentTimeMillis();
-    System.out.println(new StringBuilder("Starting test at: ").append(startTime).toString());
+    System.out.println("Starting test at: " + startTime);
     for (int i = 0; i < nTests; i++) {
       threadPool.execute(new TestRunner(myP2PNode, pn, i, resultPool));
     }
@@ -65,9 +65,9 @@ public class BlockchainWFMSTest {
     for (int i = 0; i < resultPool.length; i++) {
       txCount += resultPool[i];
     }
-    System.out.println(new StringBuilder("Ending test at: ").append(endTime).toString());
-    System.out.println(new StringBuilder("Transaction count: ").append(txCount).toString());
-    System.out.println(new StringBuilder("Tps: ").append((1000f * txCount) / (endTime - startTime)).toString());
+    System.out.println("Ending test at: " + endTime);
+    System.out.println("Transaction count: " + txCount);
+    System.out.println("Tps: " + (1000f * txCount) / (endTime - startTime));
   }
 
   public static void main(String[] args) {

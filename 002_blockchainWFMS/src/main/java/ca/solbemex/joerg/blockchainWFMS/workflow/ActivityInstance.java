@@ -41,7 +41,7 @@ public class ActivityInstance implements Serializable {
 
 		inputValues = new TreeMap<String, Serializable>();
 		for (String inName : t.getActivity().getInputs()) {
-			inputValues.put(inName, BlockChainUtils.deepCopy((Serializable) pni.getValues().get(inName)));
+			inputValues.put(inName, BlockChainUtils.deepCopy(pni.getValues().get(inName)));
 		}
 	}
 
@@ -139,8 +139,8 @@ public class ActivityInstance implements Serializable {
 	 * @return A String representing this ActivityInstance
 	 */
 	public String toString() {
-		return new String(new StringBuilder("Instance of ").append(t.getName())
-				.append(" for PN ").append(getPNName()).append(" for case ").append(getCaseId().toString()).toString());
+		return new String("Instance of " + t.getName()
+				+ " for PN " + getPNName() + " for case " + getCaseId().toString());
 	}
 
 	/** Return the result of the transition's callback method.
@@ -153,7 +153,7 @@ public class ActivityInstance implements Serializable {
 		if (!SourceVersion.isName(String.valueOf(getTransition().getActivity().getExecClass()))
 				|| !SourceVersion.isName(String.valueOf(getTransition().getActivity().getExecMethod()))
 				|| !inputValues.keySet().stream().allMatch(SourceVersion::isName)) {
-			System.err.println(new StringBuilder("Invalid name in the activity of ").append(getTransition().getName()).toString());
+			System.err.println("Invalid name in the activity of " + getTransition().getName());
 			return null;
 		}
 		JavaCompiler compiler = ToolProvider.getSystemJavaCompiler();
@@ -165,23 +165,23 @@ public class ActivityInstance implements Serializable {
 		StringWriter writer = new StringWriter(); PrintWriter out = new PrintWriter(writer);
 		out.println("import java.io.Serializable;");
 		for (@SuppressWarnings("rawtypes") Class cl : getPNI().getNet().getVariables().values()) {
-			out.println(new StringBuilder("import ").append(cl.getName()).append(";").toString());
+			out.println("import " + cl.getName() + ";");
 		}
-		out.println(new StringBuilder("import ").append(getTransition().getActivity().getExecClass()).append(";").toString());
+		out.println("import " + getTransition().getActivity().getExecClass() + ";");
 		out.println("public class CallExecute {");
 		out.print("  public static Serializable exec(");
 		Iterator<String> iter = inputValues.keySet().iterator();
 		while (iter.hasNext()) {
 			String name = iter.next();
-			out.print(new StringBuilder(getPNI().getNet().getVariables().get(name).getName()).append(" ").append(name).toString());
+			out.print(getPNI().getNet().getVariables().get(name).getName() + " " + name);
 			if (iter.hasNext()) {
 				out.print(", ");
 			}
 		}
 		out.println(") {");
-		out.print(new StringBuilder("    Serializable r = ")
-				.append(getTransition().getActivity().getExecClass()).append(".")
-				.append(getTransition().getActivity().getExecMethod()).append("(").toString());
+		out.print("    Serializable r = "
+				+ getTransition().getActivity().getExecClass() + "."
+				+ getTransition().getActivity().getExecMethod() + "(");
 		iter = inputValues.keySet().iterator();
 		while (iter.hasNext()) {
 			String name = iter.next();
@@ -229,15 +229,15 @@ public class ActivityInstance implements Serializable {
 				}
 				r.put(getTransition().getActivity().getOutputs().toArray(new String[0])[0], obj);
 			} catch (ClassNotFoundException e) {
-				System.err.println(new StringBuilder("Class not found: ").append(e).toString());
+				System.err.println("Class not found: " + e);
 			} catch (NoSuchMethodException e) {
-				System.err.println(new StringBuilder("No such method: ").append(e).toString());
+				System.err.println("No such method: " + e);
 			} catch (IllegalAccessException e) {
-				System.err.println(new StringBuilder("Illegal access: ").append(e).toString());
+				System.err.println("Illegal access: " + e);
 			} catch (InvocationTargetException e) {
-				System.err.println(new StringBuilder("Invocation target: ").append(e).toString());
+				System.err.println("Invocation target: " + e);
 			} catch (MalformedURLException e) {
-				System.err.println(new StringBuilder("Malformed URL: ").append(e).toString());
+				System.err.println("Malformed URL: " + e);
 			}
 		}
 		return r.isEmpty() ? null : r;

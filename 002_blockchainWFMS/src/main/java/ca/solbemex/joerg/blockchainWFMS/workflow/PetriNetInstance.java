@@ -212,7 +212,7 @@ public class PetriNetInstance implements Serializable {
 
     @Override
     public String toString() {
-    	String r = new StringBuilder("PNI: ").append(net.getName()).append("/").append(BlockChainUtils.right(id.toString(),4)).append(" (").toString();
+    	String r = "PNI: " + net.getName() + "/" + BlockChainUtils.right(id.toString(),4) + " (";
     	for (Map.Entry<Place,Integer> e : marking.entrySet()) {
     		r = r + BlockChainUtils.right(e.getKey().getId().toString(),4) + "=" + e.getValue().toString() + ", ";
     	}
@@ -297,14 +297,14 @@ public class PetriNetInstance implements Serializable {
 		PrintWriter out = new PrintWriter(writer);
 		out.println("import java.io.Serializable;");
 		for (Serializable s : values.values()) {
-			out.println(new StringBuilder("import ").append(s.getClass().getName()).append(";").toString());
+			out.println("import " + s.getClass().getName() + ";");
 		}
 		out.println("public class ConstraintEval {");
 		out.print("  public static boolean eval(");
 		Iterator<String> iter = values.keySet().iterator();
 		while (iter.hasNext()) {
 			String name = iter.next();
-			out.print(new StringBuilder(values.get(name).getClass().getName()).append(" ").append(name).toString());
+			out.print(values.get(name).getClass().getName() + " " + name);
 			if (iter.hasNext()) {
 				out.print(", ");
 			}
@@ -312,7 +312,7 @@ public class PetriNetInstance implements Serializable {
 		out.println(") {");
 		out.println("    boolean r = true;");
 		for (String c : getNet().getConstraints()) {
-			out.println(new StringBuilder("    r = r && (").append(c).append(");").toString());
+			out.println("    r = r && (" + c + ");");
 		}
 		out.println("    return r;");
 		out.println("  }");
@@ -348,15 +348,15 @@ public class PetriNetInstance implements Serializable {
 					System.err.println("Constraint evaluation class not found");
 				}
 			} catch (ClassNotFoundException e) {
-				System.err.println(new StringBuilder("Class not found: ").append(e).toString());
+				System.err.println("Class not found: " + e);
 			} catch (NoSuchMethodException e) {
-				System.err.println(new StringBuilder("No such method: ").append(e).toString());
+				System.err.println("No such method: " + e);
 			} catch (IllegalAccessException e) {
-				System.err.println(new StringBuilder("Illegal access: ").append(e).toString());
+				System.err.println("Illegal access: " + e);
 			} catch (InvocationTargetException e) {
-				System.err.println(new StringBuilder("Invocation target: ").append(e).toString());
+				System.err.println("Invocation target: " + e);
 			} catch (MalformedURLException e) {
-				System.err.println(new StringBuilder("Malformed URL: ").append(e).toString());
+				System.err.println("Malformed URL: " + e);
 			}
 		} else { // compilation unsuccessful
 			System.err.println("Error compiling constraint: " + diagnostics.getDiagnostics());

@@ -147,9 +147,9 @@ public class WorkflowEngine implements Runnable {
 		if (pni == null) {
 			return null;
 		} else if (!(pni.getNet().equals(pn))) {
-			System.err.println(new StringBuilder("Wrong PN for caseId ").append(caseId.toString())
-					.append(". Expected+").append(pn.getName())
-					.append(", got ").append(pni.getNet().getName()).toString());
+			System.err.println("Wrong PN for caseId " + caseId.toString()
+					+ ". Expected+" + pn.getName()
+					+ ", got " + pni.getNet().getName());
 			return null;
 		} else {
 			return pni;
@@ -216,12 +216,11 @@ public class WorkflowEngine implements Runnable {
     public String toString() {
     	String s = new String("[WorkflowEngine] Running Instance:\n");
     	for (UUID u : runningInstances.keySet()) {
-    		s = s.concat(new StringBuilder(" ").append((runningInstances.get(u).toString()))
-    				.append("\n").toString());
+    		s = s.concat(" " + runningInstances.get(u).toString() + "\n");
     	}
        	s = s.concat("Known Petri nets:\n");
     	for (String st : knownPetriNets.keySet()) {
-    		s = s.concat(new StringBuilder(" ").append(st).append("\n").toString());
+    		s = s.concat(" " + st + "\n");
     	}
         return s;
     }

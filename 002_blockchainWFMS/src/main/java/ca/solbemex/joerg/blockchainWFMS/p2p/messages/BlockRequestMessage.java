@@ -15,10 +15,7 @@ public class BlockRequestMessage extends Message {
 
 	@Override
 	public String toString() {
-		return new StringBuilder()
-				.append("BlockRequestMessage with block hash")
-				.append(Base64.getEncoder().encodeToString(blockHash))
-				.toString();
+		return "BlockRequestMessage with block hash" + Base64.getEncoder().encodeToString(blockHash);
 	}
 
 }

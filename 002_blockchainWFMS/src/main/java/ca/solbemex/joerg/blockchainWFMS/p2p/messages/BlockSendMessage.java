@@ -12,9 +12,6 @@ public class BlockSendMessage extends Message {
 
 	@Override
 	public String toString() {
-		return new String(new StringBuilder()
-				.append("BlockSendMessage with block hash ")
-				.append(Base64.getEncoder().encodeToString(((Block)payload).getHash()))
-				.toString());
+		return new String("BlockSendMessage with block hash " + Base64.getEncoder().encodeToString(((Block)payload).getHash()));
 	}
 }

@@ -31,7 +31,7 @@ public class BlockchainRequestMessage extends Message{
 	
 	@Override
 	public String toString(){
-		return new StringBuilder("BlockchainRequestMessage with lowerHash: ").append((lowerHash==null)?"null":BlockChainUtils.to64(lowerHash)).append(" upperHash: ").append(BlockChainUtils.to64(upperHash)).toString();
+		return "BlockchainRequestMessage with lowerHash: " + ((lowerHash==null)?"null":BlockChainUtils.to64(lowerHash)) + " upperHash: " + BlockChainUtils.to64(upperHash);
 	}
 
 }

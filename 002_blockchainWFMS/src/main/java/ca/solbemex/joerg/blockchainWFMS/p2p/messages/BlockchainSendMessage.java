@@ -15,6 +15,6 @@ public class BlockchainSendMessage extends Message{
 	
 	@Override
 	public String toString(){
-		return new String(new StringBuilder("BlockchainSendMessage with ").append(String.valueOf(((ArrayList<Block>) payload).size())).append(" blocks"));
+		return new String("BlockchainSendMessage with " + String.valueOf(((ArrayList<Block>) payload).size()) + " blocks");
 	}
 }

@@ -11,12 +11,7 @@ public class TestMessage extends Message {
 	
 	@Override
 	public String toString() {
-		return new String(
-				new StringBuilder()
-				.append("Hi, I'm a test message and my value is ")
-				.append(payload)
-				.append("! Bye!")
-		.toString());
+		return new String("Hi, I'm a test message and my value is " + payload + "! Bye!");
 	}
 
 }
