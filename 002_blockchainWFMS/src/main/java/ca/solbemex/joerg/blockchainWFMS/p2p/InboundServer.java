@@ -81,8 +81,8 @@ public class InboundServer extends NodeServer implements Runnable{
 			System.err.println("Error while closing socket");
 		}
 		// This stops every active connection, outbound ones included.
-		for(PeerConnection iw_ : node.activeConnections.values()) {
-			iw_.stop = true;
+		for(PeerConnection conn : node.activeConnections.values()) {
+			conn.stop = true;
 		}
 	}
 

@@ -89,8 +89,8 @@ public class OutboundServer extends NodeServer implements Runnable {
 				System.err.println("Interrupted during sleep");
 			}
 		}
-		for(PeerConnection ow_ : node.activeConnections.values()) {
-			ow_.stop = true;
+		for(PeerConnection conn : node.activeConnections.values()) {
+			conn.stop = true;
 		}
 		
 	}
